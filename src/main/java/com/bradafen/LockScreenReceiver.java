@@ -7,8 +7,8 @@ import android.content.Intent;
 public class LockScreenReceiver extends BroadcastReceiver {
 
     /**
-     * Filled in only on boot; for other broadcasts it stays null unless this same receiver
-     * instance handled the boot.
+     * Set by LockScreenService for screen on and off broadcasts, and on boot from the stored class
+     * name.
      */
     String className;
 
