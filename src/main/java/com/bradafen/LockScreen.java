@@ -134,7 +134,7 @@ public abstract class LockScreen extends ContextThemeWrapper {
             showInSateListener(context, null);
             // LISTEN_NONE with the same listener object is what stops the callbacks, so the field
             // is cleared only afterwards.
-            telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+            if (stateListener != null) telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
             stateListener = null;
         }
     }

@@ -2,6 +2,7 @@ package com.bradafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,10 @@ public class LockScreenTest {
         // The listener is removed: further calls show and hide nothing.
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertNull(shadowApp.getNextStartedActivity());
+        // Hiding again still hides, and hands TelephonyManager no null listener (a device throws).
+        LockScreen.show(app, (String) null);
+        assertShowRequest(null);
+        assertNotNull(shadowOf(telephonyManager).getListener());
     }
 
     @Test
