@@ -40,12 +40,12 @@ public abstract class LockScreen extends ContextThemeWrapper {
                 case TelephonyManager.CALL_STATE_RINGING:
                     // A null class name makes LockScreenActivity finish, which clears the lock
                     // screen so the call can be answered.
-                    LockScreen.showInSateListener(context, null);
+                    LockScreen.showInStateListener(context, null);
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     // This also runs once at registration, because the current state is delivered
                     // right away, and that is what first shows the lock screen.
-                    LockScreen.showInSateListener(context, className);
+                    LockScreen.showInStateListener(context, className);
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 default:
@@ -131,7 +131,7 @@ public abstract class LockScreen extends ContextThemeWrapper {
             stateListener = new StateListener(context, className);
             telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } else if (className == null) {
-            showInSateListener(context, null);
+            showInStateListener(context, null);
             // LISTEN_NONE with the same listener object is what stops the callbacks, so the field
             // is cleared only afterwards.
             if (stateListener != null) telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
@@ -139,7 +139,7 @@ public abstract class LockScreen extends ContextThemeWrapper {
         }
     }
 
-    private static synchronized void showInSateListener(Context context, String className) {
+    private static synchronized void showInStateListener(Context context, String className) {
         Intent intent = new Intent(context, LockScreenActivity.class);
         // NEW_TASK is required because this may be started from a service or an application
         // context, not an Activity.
