@@ -84,8 +84,7 @@ public abstract class LockScreen extends ContextThemeWrapper {
     static LockScreen instantiate(@NonNull Context context, @NonNull String className) {
         LockScreen lockScreen = null;
         try {
-            Class<?> clazz = Class.forName(className, true, LockScreen.class.getClassLoader());
-            Class<? extends LockScreen> lockScreenClass = (Class<? extends LockScreen>) clazz;
+            Class<? extends LockScreen> lockScreenClass = (Class<? extends LockScreen>) Class.forName(className, true, LockScreen.class.getClassLoader());
             lockScreen = lockScreenClass.getConstructor().newInstance();
             // attachBaseContext must be called once, before any Context method such as
             // getSystemService is used on the new instance.
